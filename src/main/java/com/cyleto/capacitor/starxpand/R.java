@@ -1,0 +1,17 @@
+package com.cyleto.capacitor.starxpand;
+
+public final class R {
+
+    private R() {
+    } //Constructor
+
+    public static final class xml {
+
+        private xml() {
+        } //Constructor
+
+        public static int accessory_filter = 0x7f100000;
+
+        public static int device_filter = 0x7f100002;
+    }
+}
