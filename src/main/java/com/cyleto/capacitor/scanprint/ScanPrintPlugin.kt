@@ -111,7 +111,7 @@ class ScanPrintPlugin : Plugin() {
         val s = scanner.getLastScannerStatus()
 
         val ret = JSObject().apply {
-            put("status", scanner.status)
+            put("status", scanner.getStatus())
             put("state", s.state)
             put("flags", s.flags)
             put("subState", s.subState)
@@ -119,7 +119,7 @@ class ScanPrintPlugin : Plugin() {
             put("lineCounter", s.lineCounter)
             put("pollSeq", s.pollSeq)
             put("rawHex", s.rawHex())
-            put("calibrationStatus", scanner.calibrationStatus)
+            put("calibrationStatus", scanner.getCalibrationStatus())
         }
         call.resolve(ret)
     }

@@ -128,10 +128,10 @@ class ScanPrintScanner(
 	}
 
 	fun checkAvailability(): ScannerAvailability {
-		val dev = findDevice() ?: return ScannerAvailability(usbDeviceFound = false, usbPermission = false)
+		val dev = findDevice() ?: return ScannerAvailability(available = false, hasPermission = false)
 		return ScannerAvailability(
-			usbDeviceFound = true,
-			usbPermission = usbManager.hasPermission(dev),
+			available = true,
+			hasPermission = usbManager.hasPermission(dev),
 			deviceName = dev.deviceName,
 			vendorId = dev.vendorId,
 			productId = dev.productId
@@ -153,7 +153,7 @@ class ScanPrintScanner(
 									deviceName = dev.deviceName ?: "",
 									vendorId = dev.vendorId,
 									productId = dev.productId,
-									usbPermission = usbManager.hasPermission(dev)
+									hasPermission = usbManager.hasPermission(dev)
 								)
 							)
 						}
@@ -1092,16 +1092,16 @@ class ScanPrintScanner(
 				emitDebug(".Render ${renderMs}ms ${result.width}x${result.height} ${result.mimeType} b64=${result.base64.length} chars")
 			}
 			emitDebug(".Rendered slip ${result.width}x${result.height} (${result.mimeType}, tap '${ImageUtils.tapLabel(tapMode)}') from ${decodeCfg.widthPx}x${heightPx} @ stride $wireStrideBytes")
-			// Orientation and format are always reported as 1 by this driver.
+			// The delivered image is the rendered black-and-white slip: one plane of one bit.
 			onEvent(
 				ScannerEvent.ScanComplete(
 					imageBase64 = result.base64,
-					mimeType = result.mimeType,
-					dataUrl = result.dataUrl,
+					imageMimeType = result.mimeType,
+					imageDataUrl = result.dataUrl,
 					width = result.width,
 					height = result.height,
-					orientation = 1,
-					format = 1
+					colourPlanes = 1,
+					bitsPerPlane = 1
 				)
 			)
 		} catch (e: Exception) {

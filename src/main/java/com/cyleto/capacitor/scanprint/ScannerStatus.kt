@@ -30,19 +30,19 @@ data class ScannerStatus(val raw: ByteArray) {
             0
         }
 
-    val isIdle: Boolean get() = state == 0x03 && flags == 0x00
+    fun isIdle(): Boolean = state == 0x03 && flags == 0x00
     /**
      * Also accepts the all-zero state, so an empty or short reply counts as at rest.
      */
-    val isAtRest: Boolean get() = (state == 0x03 && flags == 0x00) || (state == 0x00 && flags == 0x00 && subState == 0x00)
-    val isPaperPresent: Boolean get() = (flags and 0x0C) != 0
-    val isPaperDetect: Boolean get() = isPaperPresent && (state == 0x03 || state == 0x00)
+    fun isAtRest(): Boolean = (state == 0x03 && flags == 0x00) || (state == 0x00 && flags == 0x00 && subState == 0x00)
+    fun isPaperPresent(): Boolean = (flags and 0x0C) != 0
+    fun isPaperDetect(): Boolean = isPaperPresent() && (state == 0x03 || state == 0x00)
     val isAcquisitionArmed: Boolean get() = state == 0x00 && (flags and 0x08) != 0
-    val isScanning: Boolean get() = state == 0x00 && isPaperPresent
-    val isLineReady: Boolean get() = isScanning && subState == 0x04
-    val isScanComplete: Boolean get() = state == 0x01 && subState == 0x05
-    val isPostScan: Boolean get() = state == 0x01 && subState == 0x00
-    val isPostTrigger: Boolean get() = isScanning && subState == 0x00
+    fun isScanning(): Boolean = state == 0x00 && isPaperPresent()
+    fun isLineReady(): Boolean = isScanning() && subState == 0x04
+    fun isScanComplete(): Boolean = state == 0x01 && subState == 0x05
+    fun isPostScan(): Boolean = state == 0x01 && subState == 0x00
+    val isPostTrigger: Boolean get() = isScanning() && subState == 0x00
     val zone: Int get() = if (raw.size > 2) raw[2].toInt() and 0xFF else 0
     val statusByte2: Int get() = zone
 

@@ -85,7 +85,7 @@ class StarXpandPlugin : Plugin() {
             return
         }
         val input = call.data
-        val interfaceTypes = StarMapper.toInterfaceTypes(input.getJSONArray("interfaceTypes"))
+        val interfaceTypes = StarMapper.toInterfaceTypes(input.optJSONArray("interfaceTypes"))
         // Discovery runs for 10000 ms when the caller gives no time.
         val discoveryTimeMs = input.optInt("discoveryTimeMs", 10000)
         scope.launch {
