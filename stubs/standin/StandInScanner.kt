@@ -19,6 +19,7 @@ import android.hardware.usb.UsbRequest
 import org.robolectric.Shadows
 import java.nio.ByteBuffer
 import java.util.concurrent.TimeoutException
+import kotlin.random.Random
 
 object StandInScanner {
     const val VENDOR_ID = 0x1142
@@ -32,6 +33,7 @@ object StandInScanner {
     const val PAPER_PIXELS = SENSOR_PIXELS * 3 / 4
     const val PLATEN_GREY = 40
     const val MARGIN_LINES = 48
+    const val SENSOR_NOISE = 3
     const val MAX_LINES = 6000
 
     private enum class Phase { RESET, IDLE, ARMED, LINE_READY, STREAMING, COMPLETE, POST_SCAN }
@@ -101,7 +103,9 @@ object StandInScanner {
         val scaled = Bitmap.createScaledBitmap(image, PAPER_PIXELS, paperHeight, true)
         val height = paperHeight + 2 * MARGIN_LINES
         val left = (SENSOR_PIXELS - PAPER_PIXELS) / 2
-        val raw = ByteArray(height * LINE_BYTES) { PLATEN_GREY.toByte() }
+        // A real sensor is never noise-free: each reading wavers by up to SENSOR_NOISE levels.
+        val noise = Random(height)
+        val raw = ByteArray(height * LINE_BYTES) { (PLATEN_GREY + noise.nextInt(SENSOR_NOISE + 1)).toByte() }
         val row = IntArray(PAPER_PIXELS)
         for (y in 0 until paperHeight) {
             scaled.getPixels(row, 0, PAPER_PIXELS, 0, y, PAPER_PIXELS, 1)
@@ -110,7 +114,8 @@ object StandInScanner {
                 val c = row[x]
                 val grey = (Color.red(c) * 299 + Color.green(c) * 587 + Color.blue(c) * 114) / 1000
                 val mirrored = SENSOR_PIXELS - 1 - (left + x)
-                raw[line * LINE_BYTES + (mirrored % TAP_PIXELS) * TAPS + mirrored / TAP_PIXELS] = grey.toByte()
+                raw[line * LINE_BYTES + (mirrored % TAP_PIXELS) * TAPS + mirrored / TAP_PIXELS] =
+                    (grey - noise.nextInt(SENSOR_NOISE + 1)).coerceAtLeast(0).toByte()
             }
         }
         return raw

@@ -157,7 +157,7 @@ object StarPrintBuilder {
             if (line.isNotEmpty()) {
                 builder = builder.actionPrintText(line, textParameter)
             }
-            if (index != lines.lastIndex || normalized.endsWith("\n")) {
+            if (index != lines.lastIndex) {
                 builder = builder.actionFeedLine(1)
             }
         }
