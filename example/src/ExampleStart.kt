@@ -99,7 +99,7 @@ class ExampleStart {
             answered = true
             println(
                 if (resolved) "  resolve ${shorten(result.toString())}"
-                else "  reject ${result.optString("code")}: ${result.optString("message")}"
+                else "  ${"reject ${result.optString("code")}".trimEnd()}: ${result.optString("message")}"
             )
         }
         try {
