@@ -27,7 +27,6 @@ class PluginCall(val data: JSObject, private val answer: (resolved: Boolean, res
     fun reject(message: String, code: String, error: Exception) = answer(false, JSObject().apply {
         put("message", message)
         put("code", code)
-        error.message?.let { put("error", it) }
     })
 
     fun reject(message: String, code: String, data: JSObject) = answer(false, JSObject().apply {
