@@ -47,7 +47,6 @@ object StandInScanner {
     private val papers = ArrayDeque<ByteArray>()
     private var emptyPolls = 0
     private var pollSeq = 0
-    private var linesSent = 0
     private var streamPos = 0
     private val statusIn = ArrayDeque<Byte>()
     private val dataIn = ArrayDeque<Byte>()
@@ -174,7 +173,6 @@ object StandInScanner {
                     val n = minOf(buffer.remaining(), stream.size - streamPos)
                     buffer.put(stream, streamPos, n)
                     streamPos += n
-                    linesSent = streamPos / LINE_BYTES
                     return request
                 }
             }
@@ -199,7 +197,6 @@ object StandInScanner {
             op == 0x0D && arg == 0x01 -> if (phase == Phase.ARMED) {
                 phase = Phase.STREAMING
                 streamPos = 0
-                linesSent = 0
             }
             op == 0x08 -> when (phase) {
                 Phase.ARMED -> phase = Phase.LINE_READY
@@ -240,7 +237,7 @@ object StandInScanner {
         if (phase == Phase.POST_SCAN) phase = Phase.IDLE
         val reply = ByteBuffer.allocate(16).order(java.nio.ByteOrder.LITTLE_ENDIAN)
             .put(state.toByte()).put(flags.toByte()).put(0).put(subState.toByte())
-            .putInt(linesSent).putInt(0).putInt(pollSeq)
+            .putInt(streamPos / LINE_BYTES).putInt(0).putInt(pollSeq)
         reply.array().forEach { statusIn.addLast(it) }
     }
 }
