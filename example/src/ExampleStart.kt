@@ -69,7 +69,7 @@ class ExampleStart {
             "logger" -> {
                 StarIO10Logger.getInstance(app).run { if (words[1] == "start") start() else stop() }
                 val log = File(app.filesDir, "StarIO10/logs/${StarLogger.LOG_FILE_NAME}")
-                println("  ${log.path}:\n" + log.readText().prependIndent("  | "))
+                println(if (log.exists()) "  ${log.path}:\n" + log.readText().prependIndent("  | ") else "  no log yet")
             }
             "wait" -> if (words[1].all { it.isDigit() }) idle(words[1].toLong()) else waitFor(words[1], words.getOrElse(2) { "1" }.toInt())
             else -> call(plugins, line)
