@@ -60,7 +60,7 @@ class ExampleStart {
         val words = line.split(Regex("\\s+"))
         when (words[0]) {
             "scanner" -> when (words[1]) {
-                "attach" -> StandInScanner.attach(app)
+                "attach" -> StandInScanner.attach(app, permission = words.getOrNull(2) != "no-permission")
                 "detach" -> StandInScanner.detach(app)
                 "paper" -> File(words[2]).readBytes().let { StandInScanner.insertPaper(BitmapFactory.decodeByteArray(it, 0, it.size)) }
             }

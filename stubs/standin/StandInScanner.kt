@@ -52,8 +52,8 @@ object StandInScanner {
     private val dataIn = ArrayDeque<Byte>()
     private val requests = ArrayDeque<Pair<UsbRequest, ByteBuffer>>()
 
-    /** Plugs the scanner in with permission granted and broadcasts the attach. */
-    fun attach(context: Context): UsbDevice {
+    /** Plugs the scanner in, with the app's USB permission or without it, and broadcasts the attach. */
+    fun attach(context: Context, permission: Boolean = true): UsbDevice {
         val endpoints = intArrayOf(0x01, 0x81, 0x82)
             .map { UsbEndpoint(it, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0) }
         val usbInterface = UsbInterface(0, 0, "scanner", UsbConstants.USB_CLASS_VENDOR_SPEC, 0, 0)
@@ -73,7 +73,7 @@ object StandInScanner {
             requests.clear()
             device = usbDevice
         }
-        Shadows.shadowOf(usbManager(context)).addOrUpdateUsbDevice(usbDevice, true)
+        Shadows.shadowOf(usbManager(context)).addOrUpdateUsbDevice(usbDevice, permission)
         context.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, usbDevice))
         return usbDevice
     }

@@ -41,11 +41,11 @@ class StarIO10Logger private constructor() {
                 INSTANCE ?:
                 synchronized(this) {
                     // The second null check inside the lock keeps two racing first callers from
-                    // each creating an instance. INSTANCE is assigned before initialize, so a
-                    // concurrent caller can get the instance before the log directory is set.
+                    // each creating an instance. INSTANCE is assigned after initialize, so no
+                    // caller gets the instance before the log directory is set.
                     INSTANCE ?: StarIO10Logger().also {
-                        INSTANCE = it
                         initialize(context)
+                        INSTANCE = it
                     }
                 }
     }

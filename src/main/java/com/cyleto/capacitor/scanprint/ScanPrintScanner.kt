@@ -82,6 +82,9 @@ class ScanPrintScanner(
 	/** Set while a command burst runs so the poll loop stays quiet. */
 	private val commandBurst = AtomicBoolean(false)
 
+	/** Held by init, command bursts and the poll loop's transfers, so they never interleave. */
+	private val transferLock = Any()
+
 	/** Send the motor timing table during USB init; toggled via calibration 13. */
 	private var sendMotorTable = true
 
@@ -426,11 +429,13 @@ class ScanPrintScanner(
 			context,
 			dev.deviceId,
 			Intent(ACTION_USB_PERMISSION).apply { setPackage(context.packageName) },
-			PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
+			// The system fills the grant into this intent, so from Android 12 it must be mutable.
+			(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0) or PendingIntent.FLAG_UPDATE_CURRENT
 		)
 		usbManager.requestPermission(dev, pi)
 		Thread {
 			val ok = latch.await(30, TimeUnit.SECONDS)
+			if (!ok) try { context.unregisterReceiver(receiver) } catch (_: Exception) {}
 			callback(ok && result.get() == true)
 		}.start()
 	}
@@ -490,7 +495,7 @@ class ScanPrintScanner(
 
 	// --- Init / commands ---
 
-	private fun runInitSequence() {
+	private fun runInitSequence() = synchronized(transferLock) {
 		// Each init reloads the defaults, replacing the calibration object, including one set by
 		// calibration 47.
 		calibration = loadCalibration()
@@ -504,11 +509,12 @@ class ScanPrintScanner(
 		}
 		Thread.sleep(20)
 		// This flag is only consumed by the poll loop. Init paths can run while the loop is
-		// active, for example from calibration 4 or 10.
+		// active, for example from calibration 4 or 10; the transfer lock keeps them between its
+		// transfers and scan sessions.
 		pollStateReset.set(true)
 	}
 
-	private fun runCommandBurst(block: () -> Unit) {
+	private fun runCommandBurst(block: () -> Unit) = synchronized(transferLock) {
 		commandBurst.set(true)
 		try {
 			block()
@@ -1012,7 +1018,7 @@ class ScanPrintScanner(
 					statusPollCounter = 0
 					paperHandled = false
 				}
-				val status = pollStatusOnce()
+				val status = synchronized(transferLock) { pollStatusOnce() }
 				if (status == null) {
 					Thread.sleep(155)
 					continue
@@ -1035,7 +1041,7 @@ class ScanPrintScanner(
 					runScanSession()
 				} else if (status.isAtRest()) {
 					// Scanner at rest: acknowledge the status.
-					bulkWrite(ScannerCommands.STATUS_ACK)
+					synchronized(transferLock) { bulkWrite(ScannerCommands.STATUS_ACK) }
 				}
 
 				Thread.sleep(155)
@@ -1062,13 +1068,12 @@ class ScanPrintScanner(
 	}
 
 	/**
-	 * inCallback and the disabled polling flag keep the poll loop idle during rendering. The
-	 * finally block re-enables polling even when decoding fails, so a bad image cannot leave
-	 * polling off.
+	 * inCallback keeps the poll loop idle during rendering. The finally block clears it even when
+	 * decoding fails, so a bad image cannot leave polling idle. Polling itself is left as it is,
+	 * so a stop by calibration 0 or disconnect during the render holds.
 	 */
 	private fun deliverScanWork(buffer: ByteArray, heightPx: Int, wireStrideBytes: Int) {
 		inCallback.set(true)
-		pollingEnabled.set(false)
 		try {
 			// Decode with the stride the stream was split by.
 			val decodeCfg = ImageUtils.decodeConfigForStride(wireStrideBytes)
@@ -1109,7 +1114,6 @@ class ScanPrintScanner(
 			emitError(13, "Scan image decode failed: ${e.message}", false)
 		} finally {
 			inCallback.set(false)
-			pollingEnabled.set(true)
 		}
 	}
 

@@ -16,6 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 @CapacitorPlugin(
@@ -43,9 +44,11 @@ class StarXpandPlugin : Plugin() {
     }
 
     /**
-     * Lets the manager release its resources when the host is destroyed.
+     * Cancels the discovery, connect and print work still running, then lets the manager release
+     * its resources when the host is destroyed.
      */
     override fun handleOnDestroy() {
+        scope.cancel()
         manager.cleanup()
     }
 

@@ -52,7 +52,7 @@ class ScanPrintPluginTest {
         val missing = host.call(ScanPrintPlugin::initialize)
         assertFalse(missing.resolved)
         assertTrue(missing.data.getString("message").contains("not found"))
-        StandInScanner.attach(app)
+        StandInScanner.attach(app, permission = false)
         assertEquals(110, host.call(ScanPrintPlugin::initialize).data.getInt("version"))
     }
 
@@ -113,6 +113,26 @@ class ScanPrintPluginTest {
         assertEquals(3, status.getInt("state"))
         assertTrue(status.getInt("lineCounter") > 1000)
         assertTrue(host.call(ScanPrintPlugin::rejectPaper).resolved)
+    }
+
+    @Test
+    fun aStopDuringARenderHoldsAndACalibrationDuringAScanWaitsForIt() {
+        attachAndInitialize()
+        StandInScanner.insertPaper(paper(topLeft = false))
+        host.idleUntil { host.call(ScanPrintPlugin::getStatus).data.getInt("status") and 0x20 != 0 }
+        assertTrue(host.call(ScanPrintPlugin::calibrate, """{"step": 0}""").data.getBoolean("success"))
+        host.idleUntil { host.events("scanComplete").isNotEmpty() }
+        assertEquals(0x08, host.call(ScanPrintPlugin::getStatus).data.getInt("status") and 0x08)
+
+        val lines = host.call(ScanPrintPlugin::getStatus).data.getInt("lineCounter")
+        assertTrue(host.call(ScanPrintPlugin::calibrate, """{"step": 6}""").data.getBoolean("success"))
+        StandInScanner.insertPaper(paper(topLeft = true))
+        // The next scan is streaming once its line counter starts again from 0.
+        host.idleUntil { host.call(ScanPrintPlugin::getStatus).data.getInt("lineCounter") in 1 until lines }
+        assertTrue(host.call(ScanPrintPlugin::calibrate, """{"step": 4, "param": 2}""").data.getBoolean("success"))
+        host.idleUntil { host.events("scanComplete").size == 2 }
+        val bytes = Base64.decode(host.events("scanComplete")[1].getString("imageBase64"), Base64.DEFAULT)
+        assertTrue(darkShare(BitmapFactory.decodeByteArray(bytes, 0, bytes.size), 0.15, 0.1, 0.4, 0.25) > 0.9)
     }
 
     @Test

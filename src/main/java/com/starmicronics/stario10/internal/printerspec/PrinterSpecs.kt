@@ -12,7 +12,7 @@ internal class PrinterSpecs private constructor() {
                     StarPrinterEmulation.StarPRNT,
                     "TSP100IV_SK",
                     "^TSP1[0-9]{2}IV.*SK.*" to "^TSP1[0-9]{2}.*SK.*",
-                    "^TSP1[0-9]{2}IV.*\\(STR-001\\)$" to "^TSP1[0-9]{2}.*\\(STR-001\\)$",
+                    "^TSP1[0-9]{2}IV.*SK.*\\(STR-001\\)$" to "^TSP1[0-9]{2}.*SK.*\\(STR-001\\)$",
                     "^TSP1[0-9]{2}IV.*SK.*" to "^TSP1[0-9]{2}.*SK.*",
                     true,
                     "^TSP1[0-9]{2}IV.*SK.*" to "^TSP1[0-9]{2}.*SK.*",
@@ -481,9 +481,8 @@ internal class PrinterSpecs private constructor() {
             specMap.forEach {
                 if (it.value.exModelName != null) {
                     val value = it.value
-                    // Same two-pass rule as matchDeviceModel. "^TSP1[0-9]{2}IV.*\\(STR-001\\)$" is
-                    // listed under both TSP100IV_SK and TSP100IV, so only the first entry in map
-                    // order can ever win for such a name.
+                    // Same two-pass rule as matchDeviceModel. TSP100IV_SK's patterns need "SK" in
+                    // the name, so a plain TSP100IV name falls through to the TSP100IV entry.
                     if (value.exModelName?.first.let { model ->
                         Regex(model!!).matches(exModelName)
                     }) {

@@ -23,7 +23,9 @@ class PrinterSpecsTest {
     fun otherNamesMatchOnlySpecsThatGiveThem() {
         assertEquals(ModelDetectionResult(StarPrinterModel.Unknown), PrinterSpecs.matchDeviceModel(null, specs))
         assertEquals(ModelDetectionResult(StarPrinterModel.TSP100IV), PrinterSpecs.matchDeviceModel("TSP143IV", specs))
-        assertEquals(ModelDetectionResult(StarPrinterModel.TSP100IV_SK, deprecated = true), PrinterSpecs.matchExModelName("TSP143 (STR-001)", specs))
+        assertEquals(ModelDetectionResult(StarPrinterModel.TSP100IV), PrinterSpecs.matchExModelName("TSP143IV (STR-001)", specs))
+        assertEquals(ModelDetectionResult(StarPrinterModel.TSP100IV_SK), PrinterSpecs.matchExModelName("TSP143IV SK (STR-001)", specs))
+        assertEquals(ModelDetectionResult(StarPrinterModel.TSP100IV, deprecated = true), PrinterSpecs.matchExModelName("TSP143 (STR-001)", specs))
         assertEquals(ModelDetectionResult(StarPrinterModel.TSP100IIIBI), PrinterSpecs.matchPeripheralName("TSP100-1234", specs))
         assertEquals(ModelDetectionResult(StarPrinterModel.mC_Print3), PrinterSpecs.matchPeripheralName("mC-Print3-AB12", specs))
     }
