@@ -86,7 +86,7 @@ class ScanPrintScanner(
 	private val transferLock = Any()
 
 	/** Send the motor timing table during USB init; toggled via calibration 13. */
-	private var sendMotorTable = true
+	private var sendMotorTable = ScannerConstants.SEND_MOTOR_TIMING_TABLE
 
 	/**
 	 * Number of arm/trigger priming rounds before the streaming arm;
@@ -123,7 +123,7 @@ class ScanPrintScanner(
 		ImageUtils.decodeConfigForDevice(devCode)
 
 	/** Resets acquisition mode and device code to their defaults. */
-	private fun applyDllCvDefaults() {
+	private fun applyAcquisitionDefaults() {
 		acquisitionMode = 2
 		devCode = 0
 		val cfg = expectedImageConfig()
@@ -198,7 +198,7 @@ class ScanPrintScanner(
 		}
 
 	private fun isOurDevice(dev: UsbDevice): Boolean =
-		dev.vendorId == 0x1142 && dev.productId == 0x0F1D
+		dev.vendorId == ScannerConstants.VID && dev.productId == ScannerConstants.PID
 
 	fun initialize(onSuccess: (versionCode: Int) -> Unit, onError: (message: String) -> Unit) {
 		try {
@@ -235,7 +235,7 @@ class ScanPrintScanner(
 			// written, and loaded and polling are set only after init succeeds. On any failure,
 			// releaseUsb undoes a partial open.
 			openDevice(dev)
-			applyDllCvDefaults()
+			applyAcquisitionDefaults()
 			runInitSequence()
 			runIdleSettleAfterInit()
 			loaded.set(true)
@@ -255,80 +255,80 @@ class ScanPrintScanner(
 	fun calibrate(step: Int, param: Int): Boolean {
 		return try {
 			when (step) {
-				0 -> { // stop polling and wait for it to go quiet
+				ScannerConstants.CV_CAL_STOPSCAN -> { // stop polling and wait for it to go quiet
 					pollingEnabled.set(false)
 					waitForPollIdle(3000)
 					true
 				}
-				1 -> true // accepted, no-op
-				4 -> { // SET_RESO
+				ScannerConstants.CV_CAL_CALIBRATE -> true // accepted, no-op
+				ScannerConstants.CV_CAL_SET_RESO -> {
 					acquisitionMode = param
 					runInitSequence()
 					val cfg = expectedImageConfig()
 					emitDebug(".SET_RESO mode=$acquisitionMode -> ${cfg.widthPx}px stride ${cfg.lineStrideBytes}")
 					true
 				}
-				5 -> true // accepted, no-op
-				6 -> { // resume polling
+				ScannerConstants.CV_CAL_GET_RESO -> true // accepted, no-op
+				ScannerConstants.CV_CAL_STARTSCAN -> { // resume polling
 					pollingEnabled.set(true)
 					// This restarts the poll thread if it had exited, for example after a
 					// loop-ending error.
 					if (pollThread == null || !pollThreadRunning.get()) startPollThread()
 					true
 				}
-				9 -> true // accepted, no-op
-				10 -> { // SET_DEV
+				ScannerConstants.CV_CAL_GET_DEV -> true // accepted, no-op
+				ScannerConstants.CV_CAL_SET_DEV -> {
 					devCode = param
 					runInitSequence()
 					val cfg = expectedImageConfig()
 					emitDebug(".SET_DEV dev=$devCode -> ${cfg.widthPx}px stride ${cfg.lineStrideBytes}")
 					true
 				}
-				11, 46 -> { // FORCESCAN
+				ScannerConstants.CV_CAL_FORCESCAN, ScannerConstants.CV_CAL_FORCESCAN_STAY -> {
 					runForceScanCycle()
 					true
 				}
-				13 -> { // motor timing table on/off
+				ScannerConstants.CV_CAL_SET_MOT -> { // motor timing table on/off
 					sendMotorTable = param != 0
 					if (connection != null) runInitSequence()
 					emitDebug(".Motor timing table ${if (sendMotorTable) "ON" else "OFF"} (re-init)")
 					true
 				}
-				15 -> { // motor current override
+				ScannerConstants.CV_CAL_SET_CURRENT -> { // motor current override
 					motorCurrentOverride = param and 0xFF
 					emitDebug(".Motor current = 0x${(param and 0xFF).toString(16)}")
 					true
 				}
-				37 -> true // accepted, no-op
+				ScannerConstants.CV_CAL_STATUS_ACTIVITY -> true // accepted, no-op
 				// The scanner is released from the calibrate path. Calling this from the poll
 				// thread itself would make stopPollThread join its own thread, which waits out the
 				// 2 s timeout.
-				25 -> { // release the scanner
+				ScannerConstants.CV_CAL_TERM -> { // release the scanner
 					disconnect()
 					true
 				}
-				47 -> { // reset calibration to defaults
+				ScannerConstants.CV_CAL_RECALIBRATE -> { // reset calibration to defaults
 					calibration = CalibrationDefaults.create()
 					if (connection != null) runInitSequence()
 					true
 				}
-				100 -> { // priming rounds (0 = skip priming)
+				ScannerConstants.CV_CAL_PRIME -> { // priming rounds (0 = skip priming)
 					// The value is clamped to 0..2. Negative values skip priming, and values above
 					// 2 use two rounds.
 					primingRounds = param.coerceIn(0, 2)
 					emitDebug(".Priming rounds = $primingRounds")
 					true
 				}
-				101 -> { // SET_TAP
+				ScannerConstants.CV_CAL_SET_TAP -> {
 					tapMode = param
 					emitDebug(".SET_TAP mode=$tapMode -> tap layout '${ImageUtils.tapLabel(tapMode)}' (applied next scan)")
 					true
 				}
-				102 -> { // debug mode
+				ScannerConstants.CV_CAL_SET_DEBUG -> { // debug mode
 					debugMode = param != 0
 					// This is reported through emitError rather than emitDebug, so turning debug
 					// mode OFF is still announced.
-					emitError(6, ".Debug mode ${if (debugMode) "ON" else "OFF"}", true)
+					emitError(ScannerConstants.CV_DEBUG, ".Debug mode ${if (debugMode) "ON" else "OFF"}", true)
 					true
 				}
 				else -> false
@@ -354,7 +354,7 @@ class ScanPrintScanner(
 		try {
 			if (connection != null) {
 				bulkWrite(ScannerCommands.CONFIG_SHUTDOWN)
-				Thread.sleep(155)
+				Thread.sleep(ScannerConstants.COMMAND_BURST_PAUSE_MS)
 			}
 		} catch (e: Exception) {
 			Log.w(TAG, "shutdown command failed", e)
@@ -367,16 +367,16 @@ class ScanPrintScanner(
 
 	fun getStatus(): Int {
 		var s = 0
-		if (loaded.get()) s = s or 0x01
-		if (pollThreadRunning.get()) s = s or 0x02
-		if (!pollingEnabled.get()) s = s or 0x08
+		if (loaded.get()) s = s or ScannerConstants.SS_LOADED
+		if (pollThreadRunning.get()) s = s or ScannerConstants.SS_THREAD
+		if (!pollingEnabled.get()) s = s or ScannerConstants.SS_STOPPED
 		val status = lastStatus
 		if (status.isScanning() || status.isLineReady()) {
-			s = s or 0x10
+			s = s or ScannerConstants.SS_SCANNING
 		}
-		if (inCallback.get()) s = s or 0x20
+		if (inCallback.get()) s = s or ScannerConstants.SS_CALLBACK
 		// Paper-present sets the whole second byte (0xFF00), not a single bit.
-		if (status.isPaperPresent()) s = s or 0xFF00
+		if (status.isPaperPresent()) s = s or ScannerConstants.SS_PAPER
 		// Low byte of the poll counter in bits 16..23
 		s = s or ((pollCounter.get() and 0xFF) shl 16)
 		return s
@@ -464,9 +464,9 @@ class ScanPrintScanner(
 			found.add(String.format("0x%02x", ep.address))
 			if (ep.type != UsbConstants.USB_ENDPOINT_XFER_BULK) continue
 			when (ep.address) {
-				0x01 -> outEp = ep
-				0x81 -> dataEp = ep
-				0x82 -> statusEp = ep
+				ScannerConstants.EP_OUT -> outEp = ep
+				ScannerConstants.EP_DATA_IN -> dataEp = ep
+				ScannerConstants.EP_STATUS_IN -> statusEp = ep
 			}
 		}
 		epOut = outEp ?: throw IOException("Bulk OUT 0x01 not found (endpoints: $found)")
@@ -499,15 +499,15 @@ class ScanPrintScanner(
 		// Each init reloads the defaults, replacing the calibration object, including one set by
 		// calibration 47.
 		calibration = loadCalibration()
-		bulkWrite(byteArrayOf(0x04))
+		bulkWrite(byteArrayOf(ScannerCommands.INIT))
 		pollStatusOnce()
 		for (pkt in InitSequenceBuilder.buildInitSequence(calibration, sendMotorTable)) {
 			bulkWrite(pkt)
 			// Packets of 100 bytes or more get a 20 ms pause after them, giving the device time
 			// before the next write.
-			if (pkt.size >= 100) Thread.sleep(20)
+			if (pkt.size >= ScannerConstants.INIT_DELAY_AFTER_LARGE_PACKET_BYTES) Thread.sleep(ScannerConstants.INIT_COMMAND_DELAY_MS)
 		}
-		Thread.sleep(20)
+		Thread.sleep(ScannerConstants.INIT_COMMAND_DELAY_MS)
 		// This flag is only consumed by the poll loop. Init paths can run while the loop is
 		// active, for example from calibration 4 or 10; the transfer lock keeps them between its
 		// transfers and scan sessions.
@@ -518,7 +518,7 @@ class ScanPrintScanner(
 		commandBurst.set(true)
 		try {
 			block()
-			Thread.sleep(155)
+			Thread.sleep(ScannerConstants.COMMAND_BURST_PAUSE_MS)
 		} finally {
 			commandBurst.set(false)
 		}
@@ -547,7 +547,7 @@ class ScanPrintScanner(
 		pollThreadRunning.get() && pollingEnabled.get() && connection != null
 
 	private fun pollStatusOnce(): ScannerStatus? {
-		bulkWrite(byteArrayOf(0xA3.toByte()))
+		bulkWrite(byteArrayOf(ScannerCommands.POLL_STATUS))
 		val bytes = readExact(STATUS_READ_SIZE) ?: return null
 		val status = ScannerStatus(bytes)
 		lastStatus = status
@@ -576,29 +576,29 @@ class ScanPrintScanner(
 	private fun readPrimingLine(): Int {
 		var total = 0
 		var lastDataTs = System.currentTimeMillis()
-		val hardDeadline = System.currentTimeMillis() + 1000
+		val hardDeadline = System.currentTimeMillis() + ScannerConstants.PRIMING_READ_MAX_MS
 		// The loop ends if the scan stops running, so priming cannot outlive a disconnect.
 		while (System.currentTimeMillis() < hardDeadline && isRunning()) {
-			val chunk = readBulkChunk(timeoutMs = 50)
+			val chunk = readBulkChunk(timeoutMs = ScannerConstants.STREAM_READ_TIMEOUT_MS)
 			if (chunk != null && chunk.isNotEmpty()) {
 				total += chunk.size
 				lastDataTs = System.currentTimeMillis()
 			} else {
-				if (System.currentTimeMillis() - lastDataTs >= 30) break
+				if (System.currentTimeMillis() - lastDataTs >= ScannerConstants.PRIMING_READ_IDLE_MS) break
 			}
-			if (total >= 16384) break
+			if (total >= ScannerConstants.PRIMING_READ_MAX_BYTES) break
 		}
 		return total
 	}
 
 	/** Polls status until [predicate] matches, for up to 2 s or 1000 polls. */
 	private fun pollUntil(predicate: (ScannerStatus) -> Boolean): ScannerStatus? {
-		val deadline = System.currentTimeMillis() + 2000
+		val deadline = System.currentTimeMillis() + ScannerConstants.TRANSITION_MAX_BUDGET_MS
 		var polls = 0
 		var lastTag = ""
 		// The loop has two bounds: 2 s, or 1000 polls at least 2 ms apart. It returns null when
 		// the driver stops or a status read fails.
-		while (polls < 1000 && System.currentTimeMillis() < deadline) {
+		while (polls < ScannerConstants.TRIGGER_WAIT_MAX_POLLS && System.currentTimeMillis() < deadline) {
 			if (!isRunning()) return null
 			val st = pollStatusOnce() ?: return null
 			val tag = "${st.state}/${st.flags}/${st.subState}"
@@ -608,7 +608,7 @@ class ScanPrintScanner(
 			}
 			if (predicate(st)) return st
 			polls++
-			Thread.sleep(2)
+			Thread.sleep(ScannerConstants.TRANSITION_POLL_SLEEP_MS)
 		}
 		return null
 	}
@@ -622,7 +622,7 @@ class ScanPrintScanner(
 			emitDebug(".Trigger timeout (last=${lastStatus.rawHex()})")
 			return false
 		}
-		bulkWrite(byteArrayOf(0x23))
+		bulkWrite(byteArrayOf(ScannerCommands.LINE_TRIGGER))
 		val n = readPrimingLine()
 		emitDebug(".Trigger read $n bytes")
 		// The wait for sub-state 0 is best effort. Its result is ignored, so a timeout here does
@@ -663,8 +663,8 @@ class ScanPrintScanner(
 		if (conn == null || ep == null) return ByteArray(0)
 		val data = ByteArrayOutputStream()
 		// 6000-line safety cap
-		val expectedMax = expectedImageConfig().lineStrideBytes.toLong() * 6000L
-		val hardDeadline = System.currentTimeMillis() + 30_000L
+		val expectedMax = expectedImageConfig().lineStrideBytes.toLong() * ScannerConstants.MAX_SCAN_LINES
+		val hardDeadline = System.currentTimeMillis() + ScannerConstants.STREAM_TOTAL_TIMEOUT_MS
 		var lastDataTs = System.currentTimeMillis()
 		var lastStatusPoll = 0L
 		var paperSeen = false
@@ -675,13 +675,13 @@ class ScanPrintScanner(
 			// Up to four 256 KiB direct buffers are kept queued so the endpoint is never left
 			// without a pending read. Requests that fail to initialize or queue are skipped. The
 			// drain only gives up when none could be queued.
-			for (i in 0 until 4) {
+			for (i in 0 until ScannerConstants.STREAM_BUFFER_COUNT) {
 				val req = UsbRequest()
 				if (!req.initialize(conn, ep)) {
 					req.close()
 					continue
 				}
-				val bb = ByteBuffer.allocateDirect(262144)
+				val bb = ByteBuffer.allocateDirect(ScannerConstants.STREAM_BUFFER_BYTES)
 				req.clientData = bb
 				if (!req.queue(bb)) {
 					req.close()
@@ -698,7 +698,7 @@ class ScanPrintScanner(
 				val done = try {
 					// requestWait with a timeout can throw TimeoutException, which is treated as
 					// "nothing completed this round" so the status checks below still run.
-					conn.requestWait(60L)
+					conn.requestWait(ScannerConstants.STREAM_REQUEST_WAIT_MS)
 				} catch (_: TimeoutException) {
 					null
 				}
@@ -729,14 +729,12 @@ class ScanPrintScanner(
 				}
 
 				val now = System.currentTimeMillis()
-				if (now - lastStatusPoll >= 15) {
+				if (now - lastStatusPoll >= ScannerConstants.STREAM_POLL_INTERVAL_MS) {
 					lastStatusPoll = now
 					val st = pollStatusOnce()
 					if (st != null) {
 						if (st.isScanComplete()) {
-							val lineNo = st.lineCounter
-							val streamed = data.size()
-							emitDebug(".Scan complete st1/sub5 line=$lineNo after $streamed bytes")
+							emitDebug(".Scan complete st1/sub5 line=${st.lineCounter} after ${data.size()} bytes")
 							cleanStop = true
 							break
 						}
@@ -745,7 +743,7 @@ class ScanPrintScanner(
 							paperGoneSince = 0L
 						} else if (paperSeen) {
 							if (paperGoneSince == 0L) paperGoneSince = now
-							if (now - paperGoneSince >= 150) {
+							if (now - paperGoneSince >= ScannerConstants.PAPER_OUT_DEBOUNCE_MS) {
 								emitDebug(".Paper out after ${data.size()} bytes (line=${st.lineCounter}) — stopping")
 								cleanStop = true
 								break
@@ -755,7 +753,7 @@ class ScanPrintScanner(
 				}
 				// The 2 s data timeout is measured from the last non-empty completion. It is not a
 				// clean stop, so no flush follows.
-				if (now - lastDataTs > 2000) {
+				if (now - lastDataTs > ScannerConstants.STREAM_DATA_TIMEOUT_MS) {
 					emitDebug(".Stream data timeout after ${data.size()} bytes (last=${lastStatus.rawHex()})")
 					break
 				}
@@ -777,13 +775,13 @@ class ScanPrintScanner(
 		for (req in requests) {
 			try { req.cancel() } catch (_: Exception) {}
 		}
-		val deadline = System.currentTimeMillis() + 500
+		val deadline = System.currentTimeMillis() + ScannerConstants.STREAM_REAP_TIMEOUT_MS
 		var reaped = 0
 		// Reaping stops at the first empty wait. If the 500 ms deadline passes first, close still
 		// runs on every request.
 		while (reaped < requests.size && System.currentTimeMillis() < deadline) {
 			val done = try {
-				conn.requestWait(60L)
+				conn.requestWait(ScannerConstants.STREAM_REQUEST_WAIT_MS)
 			} catch (_: Exception) {
 				null
 			}
@@ -801,7 +799,7 @@ class ScanPrintScanner(
 		var idleSince = System.currentTimeMillis()
 		val deadline = System.currentTimeMillis() + 30_000L
 		while (System.currentTimeMillis() < deadline && connection != null) {
-			val chunk = readBulkChunk(timeoutMs = 50)
+			val chunk = readBulkChunk(timeoutMs = ScannerConstants.STREAM_READ_TIMEOUT_MS)
 			if (chunk != null && chunk.isNotEmpty()) {
 				discarded += chunk.size
 				idleSince = System.currentTimeMillis()
@@ -845,7 +843,7 @@ class ScanPrintScanner(
 					if (isRunning()) runBetweenScanReset()
 					return@runCommandBurst
 				}
-				Thread.sleep(155)
+				Thread.sleep(ScannerConstants.COMMAND_BURST_PAUSE_MS)
 			}
 			if (!isRunning()) return@runCommandBurst
 
@@ -860,10 +858,9 @@ class ScanPrintScanner(
 			val stride = expectedImageConfig().lineStrideBytes
 			// Example: a raw length of 10,050 bytes with a stride of 1000 gives a trim of 50, a
 			// usable length of 10,000 and a height of 10 lines.
-			val remainder = raw.size % stride
-			val trim = if (remainder != 0) remainder else 0
+			val trim = raw.size % stride
 			val usable = raw.size - trim
-			val height = (usable / stride).coerceAtMost(6000)
+			val height = (usable / stride).coerceAtMost(ScannerConstants.MAX_SCAN_LINES)
 
 			if (debugMode) {
 				if (dumpRawScan) dumpRaw(raw)
@@ -895,14 +892,14 @@ class ScanPrintScanner(
 	private fun runBetweenScanReset() {
 		// The loop polls at most 16 times, about 2.5 s of sleeps. The ack/config writes below are
 		// always sent, even if the scanner never reaches idle.
-		for (i in 0 until 16) {
+		for (i in 0 until ScannerConstants.IDLE_SETTLE_MAX_POLLS) {
 			val st = pollStatusOnce() ?: break
 			when {
 				// post-scan settle: keep waiting
-				st.isPostScan() -> Thread.sleep(155)
+				st.isPostScan() -> Thread.sleep(ScannerConstants.POLL_INTERVAL_MS)
 				// scanner has returned to idle — stop polling
 				st.isIdle() || st.state == 3 -> break
-				else -> Thread.sleep(155)
+				else -> Thread.sleep(ScannerConstants.POLL_INTERVAL_MS)
 			}
 		}
 		bulkWrite(ScannerCommands.STATUS_ACK)
@@ -931,7 +928,7 @@ class ScanPrintScanner(
 	 * state=0 flags=0 or idle, and acknowledges that status.
 	 */
 	private fun runIdleSettleAfterInit() {
-		for (i in 0 until 16) {
+		for (i in 0 until ScannerConstants.IDLE_SETTLE_MAX_POLLS) {
 			val status = pollStatusOnce() ?: break
 			if (status.state == 0 && status.flags == 0) {
 				bulkWrite(ScannerCommands.STATUS_ACK)
@@ -943,7 +940,7 @@ class ScanPrintScanner(
 				emitDebug(".Init idle state=3 (poll $i)")
 				return
 			}
-			Thread.sleep(155)
+			Thread.sleep(ScannerConstants.POLL_INTERVAL_MS)
 		}
 		emitDebug(".Init settle finished (last raw=${lastStatus.rawHex()})")
 	}
@@ -1002,7 +999,7 @@ class ScanPrintScanner(
 		while (pollThreadRunning.get()) {
 			try {
 				if (!pollingEnabled.get() || connection == null) {
-					Thread.sleep(155)
+					Thread.sleep(ScannerConstants.POLL_INTERVAL_MS)
 					continue
 				}
 				// While a render callback or command burst is active, status reads would mix with
@@ -1020,14 +1017,14 @@ class ScanPrintScanner(
 				}
 				val status = synchronized(transferLock) { pollStatusOnce() }
 				if (status == null) {
-					Thread.sleep(155)
+					Thread.sleep(ScannerConstants.POLL_INTERVAL_MS)
 					continue
 				}
 
 				onEvent(ScannerEvent.StatusUpdate(status))
 
 				statusPollCounter++
-				if (debugMode && statusPollCounter >= 8) {
+				if (debugMode && statusPollCounter >= ScannerConstants.STATUS_DEBUG_POLL_INTERVAL) {
 					statusPollCounter = 0
 					emitStatusPoll(status)
 				}
@@ -1035,16 +1032,16 @@ class ScanPrintScanner(
 				// paperHandled makes one paper insertion start at most one session. It is re-armed
 				// only when the paper is seen absent or after an init reset.
 				if (!status.isPaperPresent()) {
-          paperHandled = false
+					paperHandled = false
 				} else if (status.isPaperDetect() && !paperHandled) {
-          paperHandled = true
+					paperHandled = true
 					runScanSession()
 				} else if (status.isAtRest()) {
 					// Scanner at rest: acknowledge the status.
 					synchronized(transferLock) { bulkWrite(ScannerCommands.STATUS_ACK) }
 				}
 
-				Thread.sleep(155)
+				Thread.sleep(ScannerConstants.POLL_INTERVAL_MS)
 			} catch (_: InterruptedException) {
 				break
 			} catch (e: Exception) {
@@ -1052,9 +1049,9 @@ class ScanPrintScanner(
 				// ends quietly instead of reporting a cable fault.
 				if (!isRunning()) break
 				Log.e(TAG, "poll loop error", e)
-				emitError(9, ".USB Transfer — check cables, scanner powered", true)
+				emitError(ScannerConstants.CV_PIPE_BROKEN, ".USB Transfer — check cables, scanner powered", true)
 				try {
-					Thread.sleep(155)
+					Thread.sleep(ScannerConstants.POLL_INTERVAL_MS)
 				} catch (_: InterruptedException) {
 					break
 				}
@@ -1111,7 +1108,7 @@ class ScanPrintScanner(
 			)
 		} catch (e: Exception) {
 			Log.e(TAG, "deliverScan failed", e)
-			emitError(13, "Scan image decode failed: ${e.message}", false)
+			emitError(ScannerConstants.CV_SCAN_ABORTED, "Scan image decode failed: ${e.message}", false)
 		} finally {
 			inCallback.set(false)
 		}
@@ -1126,7 +1123,7 @@ class ScanPrintScanner(
 		while (offset < output.size) {
 			// The loop retries partial writes until the whole packet is sent. A zero-length write
 			// raises an error rather than looping forever.
-			val wrote = conn.bulkTransfer(ep, output, offset, output.size - offset, 5000)
+			val wrote = conn.bulkTransfer(ep, output, offset, output.size - offset, ScannerConstants.BULK_TIMEOUT_MS.toInt())
 			when {
 				wrote < 0 -> throw IOException("bulkTransfer OUT failed: $wrote")
 				wrote == 0 -> throw IOException("bulkTransfer OUT wrote 0 bytes")
@@ -1140,11 +1137,11 @@ class ScanPrintScanner(
 		val ep = epStatusIn ?: return null
 		val buf = ByteArray(readSize)
 		var total = 0
-		val deadline = System.currentTimeMillis() + 5000
+		val deadline = System.currentTimeMillis() + ScannerConstants.BULK_TIMEOUT_MS
 		// The status read keeps going until exactly readSize bytes arrive or 5 s pass. A short or
 		// failed read returns null, and callers treat null as a missing status.
 		while (total < readSize && System.currentTimeMillis() < deadline) {
-			val got = conn.bulkTransfer(ep, buf, total, readSize - total, 5000)
+			val got = conn.bulkTransfer(ep, buf, total, readSize - total, ScannerConstants.BULK_TIMEOUT_MS.toInt())
 			when {
 				got < 0 -> return null
 				got == 0 -> Thread.sleep(10)
@@ -1155,7 +1152,7 @@ class ScanPrintScanner(
 	}
 
 	/** One read of up to [IMAGE_READ_CHUNK] bytes from the data endpoint. */
-	private fun readBulkChunk(timeoutMs: Int = 5000): ByteArray? {
+	private fun readBulkChunk(timeoutMs: Int = ScannerConstants.BULK_TIMEOUT_MS.toInt()): ByteArray? {
 		val conn = connection ?: return null
 		val ep = epDataIn ?: return null
 		val buf = ByteArray(IMAGE_READ_CHUNK)
@@ -1184,7 +1181,7 @@ class ScanPrintScanner(
 
 	private fun emitDebug(message: String) {
 		if (!debugMode) return
-		onEvent(ScannerEvent.Error(6, message, true))
+		onEvent(ScannerEvent.Error(ScannerConstants.CV_DEBUG, message, true))
 	}
 
 }
