@@ -95,19 +95,14 @@ object ImageUtils {
         tapMode: Int = 0,
     ): BitonalResult {
         val (grey, tapW, tapH) = decodeGrey(raw, config, height, tapMode)
-        // The fallback threshold 173 matches BW_THRESHOLD.
-        if (tapH <= 0 || tapW <= 0) return BitonalResult(IntArray(0), 0, 0, 173)
+        if (tapH <= 0 || tapW <= 0) return BitonalResult(IntArray(0), 0, 0, BW_THRESHOLD)
         val coarse = detectPaperBand(grey, tapW, tapH)
         val skew = detectSkewDeg(grey, tapW, coarse)
-        val (work, width) = if (abs(skew) >= MIN_SKEW_DEG) {
-            rotateGrey(grey, tapW, tapH, skew) to tapW
-        } else {
-            grey to tapW
-        }
+        val work = if (abs(skew) >= MIN_SKEW_DEG) rotateGrey(grey, tapW, tapH, skew) else grey
         // After rotation the paper moves, so the box is detected again; otherwise the coarse box
         // is reused.
-        val paper = if (abs(skew) >= MIN_SKEW_DEG) detectPaperBand(work, width, tapH) else coarse
-        return bitonalGrid(work, width, paper)
+        val paper = if (abs(skew) >= MIN_SKEW_DEG) detectPaperBand(work, tapW, tapH) else coarse
+        return bitonalGrid(work, tapW, paper)
     }
 
     private fun decodeGrey(
@@ -196,9 +191,9 @@ object ImageUtils {
         val coarse = detectPaperBand(grey, tapW, tapH)
         val skew = detectSkewDeg(grey, tapW, coarse)
         val skewed = abs(skew) >= MIN_SKEW_DEG
-        val (work, width) = if (skewed) rotateGrey(grey, tapW, tapH, skew) to tapW else grey to tapW
-        val paper = if (skewed) detectPaperBand(work, width, tapH) else coarse
-        return scaleAndEncodeJpeg(work, width, paper)
+        val work = if (skewed) rotateGrey(grey, tapW, tapH, skew) else grey
+        val paper = if (skewed) detectPaperBand(work, tapW, tapH) else coarse
+        return scaleAndEncodeJpeg(work, tapW, paper)
     }
 
     private data class Box(val x0: Int, val y0: Int, val x1: Int, val y1: Int)
@@ -589,7 +584,7 @@ object ImageUtils {
     )
 
     private fun bitonalGrid(grey: ByteArray, w: Int, box: Box): BitonalResult {
-        val dims = outputDimensions(box) ?: return BitonalResult(IntArray(0), 0, 0, 173)
+        val dims = outputDimensions(box) ?: return BitonalResult(IntArray(0), 0, 0, BW_THRESHOLD)
         val lut = contrastLut(grey, w, box)
         val threshold = estimateThreshold(grey, w, box, lut, dims)
         val out = IntArray(dims.outW * dims.outH)
@@ -780,9 +775,9 @@ object ImageUtils {
     }
 
     fun widthForDevice(devCode: Int): Int = when (devCode) {
-        0 -> 864
-        2 -> 1248
-        3 -> 2592
+        ScannerConstants.EDEV200A6_864 -> 864
+        ScannerConstants.EDEV300A6_1248 -> 1248
+        ScannerConstants.EDEV300A4_2592 -> 2592
         4 -> 1408
         5 -> 3456
         6 -> 1344

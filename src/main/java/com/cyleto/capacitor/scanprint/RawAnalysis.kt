@@ -50,13 +50,8 @@ internal object RawAnalysis {
             strides.add(s)
             s += STRIDE_STEP
         }
-        // …plus every known line width in range…
+        // …plus every known line width in range.
         for (w in WIDTH_HINTS) if (w in STRIDE_MIN..STRIDE_MAX) strides.add(w)
-        // …and any hint that divides the buffer length evenly.
-        for (w in WIDTH_HINTS) {
-            // Adds nothing beyond the loop above, since the set already holds every in-range hint.
-            if (w in STRIDE_MIN..STRIDE_MAX && bytes.size % w == 0) strides.add(w)
-        }
         val ranked = strides.map { it to score(bytes, it, regionStart, regionEnd) }
             .sortedBy { it.second }
         // Ties keep the set's ascending order, so the smaller stride wins; ranked is never empty

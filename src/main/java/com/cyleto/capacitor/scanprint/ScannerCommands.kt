@@ -105,7 +105,7 @@ object ScannerCommands {
         )
         // Entries go out little-endian, so 0x0BF5 is sent as F5 0B; the array is exactly 2 bytes
         // per entry with no padding.
-        val gxBuf = java.nio.ByteBuffer.allocate(gx.size * 2).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+        val gxBuf = ByteBuffer.allocate(gx.size * 2).order(ByteOrder.LITTLE_ENDIAN)
         gx.forEach { gxBuf.putShort(it) }
         val gxBytes = gxBuf.array()
         // Header is [0x26, reg=2, 0, 0, lenLo, lenHi]; with 19 entries the payload is 38 bytes,
