@@ -24,6 +24,7 @@ import com.starmicronics.stario10.starxpandcommand.printer.TextParameter
 import com.starmicronics.stario10.starxpandcommand.printer.TextWidthParameter
 import org.json.JSONArray
 import org.json.JSONObject
+import kotlin.math.ceil
 import kotlin.math.max
 
 object StarPrintBuilder {
@@ -221,17 +222,17 @@ object StarPrintBuilder {
     ): Bitmap {
         val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             color = if (invert) Color.WHITE else Color.BLACK
-            this.textSize = textSizePx
+            textSize = textSizePx
             typeface = if (bold) Typeface.DEFAULT_BOLD else Typeface.DEFAULT
             isUnderlineText = underline
         }
 
         val fm = paint.fontMetrics
-        val measuredWidth = kotlin.math.ceil(paint.measureText(text).toDouble()).toInt()
+        val measuredWidth = ceil(paint.measureText(text)).toInt()
         // Height is the font's full extent plus 8 px of padding, never below 42 px.
         val lineHeight = max(
             DEFAULT_LINE_HEIGHT_PX,
-            kotlin.math.ceil((fm.bottom - fm.top).toDouble()).toInt() + 8
+            ceil(fm.bottom - fm.top).toInt() + 8
         )
         // The canvas grows past the requested width when the text is wider, keeping 8 px margins
         // on both sides so nothing is clipped.

@@ -444,12 +444,11 @@ internal class PrinterSpecs private constructor() {
             deviceModel ?: return result
             specMap.forEach {
                 if (it.value.deviceModel != null) {
-                    val value = it.value
                     // The first pass takes specs in LinkedHashMap insertion order and returns on
                     // the first primary match, so order decides ties. "^TSP1[0-9]{2}IV.*" also
                     // matches "TSP143IV SK", so TSP100IV_SK must stay ahead of TSP100IV or it can
                     // never be found.
-                    if (value.deviceModel?.first.let { model ->
+                    if (it.value.deviceModel?.first.let { model ->
                             Regex(model!!).matches(deviceModel)
                         }) {
                         // Returning inside forEach is a non-local return from matchDeviceModel,
@@ -480,10 +479,9 @@ internal class PrinterSpecs private constructor() {
             exModelName ?: return result
             specMap.forEach {
                 if (it.value.exModelName != null) {
-                    val value = it.value
                     // Same two-pass rule as matchDeviceModel. TSP100IV_SK's patterns need "SK" in
                     // the name, so a plain TSP100IV name falls through to the TSP100IV entry.
-                    if (value.exModelName?.first.let { model ->
+                    if (it.value.exModelName?.first.let { model ->
                         Regex(model!!).matches(exModelName)
                     }) {
                         result = result.copy(model=it.key)
@@ -512,10 +510,9 @@ internal class PrinterSpecs private constructor() {
         fun matchFirmwareName(firmwareName: String, specMap: Map<StarPrinterModel, PrinterSpec>): ModelDetectionResult {
             var result = ModelDetectionResult(model = StarPrinterModel.Unknown)
             specMap.forEach {
-                val value = it.value
                 // Insertion order matters here too. For "TSP143IV SK..." the TSP100IV_SK pattern
                 // is tried before the TSP100IV one, which would also match.
-                if (value.firmwareName.first.let { model ->
+                if (it.value.firmwareName.first.let { model ->
                         Regex(model).matches(firmwareName)
                     }) {
                     result = result.copy(model=it.key)
@@ -541,13 +538,12 @@ internal class PrinterSpecs private constructor() {
             var result = ModelDetectionResult(model = StarPrinterModel.Unknown)
             specMap.forEach {
                 if (it.value.peripheralName != null) {
-                    val value = it.value
                     // Specs whose peripheralName is null are passed over. Only the TSP100IV family
                     // has a peripheral fallback, and TSP100IV's fallback "^TSP1[0-9]{2}[^-]+.*"
                     // needs at least one non-hyphen character right after the digits.
                     // "TSP100-xxxx" therefore falls through to the TSP100IIIBI primary pattern
                     // rather than being claimed here.
-                    if (value.peripheralName?.first.let { model ->
+                    if (it.value.peripheralName?.first.let { model ->
                             Regex(model!!).matches(peripheralName)
                         }) {
                         result = result.copy(model=it.key)
@@ -577,11 +573,10 @@ internal class PrinterSpecs private constructor() {
             }
             specMap.forEach {
                 if (it.value.productName != null) {
-                    val value = it.value
                     // Primary product patterns without ".*", such as "^Star TSP1[0-9]{2}IIIU",
                     // must equal the whole product name. "Star TSP143IIIU" matches, but "Star
                     // TSP143IIIU (x)" does not.
-                    if (value.productName?.first.let { model ->
+                    if (it.value.productName?.first.let { model ->
                             Regex(model!!).matches(productName)
                         }) {
                         result = result.copy(model=it.key)
@@ -607,11 +602,10 @@ internal class PrinterSpecs private constructor() {
             var result = ModelDetectionResult(model=StarPrinterModel.Unknown, ble=true)
             specMap.forEach {
                 if (it.value.bluetoothDeviceName != null) {
-                    val value = it.value
                     // Only specs with a Bluetooth name pattern are checked, first primary patterns
                     // in map order, then fallbacks. Duplicate primary patterns across TSP100IV_SK
                     // and TSP100IV resolve to whichever entry comes first.
-                    if (value.bluetoothDeviceName?.first.let { model ->
+                    if (it.value.bluetoothDeviceName?.first.let { model ->
                             Regex(model!!).matches(bluetoothDeviceName)
                         }) {
                         result = result.copy(model=it.key)
